@@ -1,0 +1,11 @@
+// Stand-in for Paper's CommandSender.
+package org.bukkit.command;
+
+import net.kyori.adventure.audience.Audience;
+
+public interface CommandSender extends Audience {
+
+    String getName();
+
+    boolean hasPermission(String name);
+}
