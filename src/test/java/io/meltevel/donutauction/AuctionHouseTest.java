@@ -120,7 +120,7 @@ class AuctionHouseTest {
 
     @Test
     void auctionsAreOutbidRemovedByStaffOrWonAndCollectedWhileUnsoldListingsExpire() throws Exception {
-        start("auction: {duration-seconds: 2}");
+        start("auction: {duration-seconds: 3}");
         run("money Alex 1000", "money Bob 1000", "give Steve DIAMOND", "Steve /ah sell 100 bid", "give Steve GOLD_INGOT",
                 "Steve /ah sell 20", "give Steve EMERALD", "Steve /ah sell 30 bid", "Alex /ah", "click Alex 0",
                 "perm Mod donutauction.admin", "Mod /ah", "click Mod 0 shift", "Alex /ah", "click Alex 1", "Bob /ah", "click Bob 1",

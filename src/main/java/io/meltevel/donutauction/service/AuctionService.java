@@ -163,7 +163,10 @@ public final class AuctionService {
         }
         AuctionListing listing = newListing(seller, sellerName, item, price, type,
                 durationMillis > 0L ? durationMillis : duration(), fees.defaultTaxRate(), 0D);
-        return list(listing).thenApply(saved -> listing);
+        CompletableFuture<AuctionListing> made = new CompletableFuture<>();
+        // Listings change on the main thread only, so no tick's reload drops one made meanwhile.
+        Bukkit.getScheduler().runTask(plugin, () -> list(listing).thenRun(() -> made.complete(listing)));
+        return made;
     }
 
     /** A click on a listing: staff shift-click removes it, its seller cancels it, others bid or buy. */

@@ -1,15 +1,8 @@
-// Stand-in for Paper's Command: a command by its name.
+// Stand-in for Paper's Command.
 package org.bukkit.command;
 
 public abstract class Command {
 
-    private final String name;
-
     protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -1,14 +1,10 @@
 // Stand-in for Paper's HumanEntity, with Entity's members.
 package org.bukkit.entity;
 
-import java.util.UUID;
-
 import org.bukkit.*;
 import org.bukkit.inventory.*;
 
 public interface HumanEntity {
-
-    UUID getUniqueId();
 
     World getWorld();
 
