@@ -205,8 +205,8 @@ public final class StandInServer implements PluginManager, ServicesManager, Bukk
     }
 
     public Player getPlayer(UUID id) {
-        return players.values().stream().filter(player -> player.online && player.getUniqueId().equals(id))
-                .findFirst().orElse(null);
+        OfflinePlayer player = getOfflinePlayer(id);
+        return player.isOnline() ? (Player) player : null;
     }
 
     public OfflinePlayer getOfflinePlayer(UUID id) {
