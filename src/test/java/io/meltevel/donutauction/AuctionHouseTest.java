@@ -149,7 +149,7 @@ class AuctionHouseTest {
     void sellerAwayForTwoSalesIsToldOnceOnJoin() throws Exception {
         start("notifications: {join-delay-seconds: 0}");
         run("money Alex 1000", "give Steve DIAMOND", "Steve /ah sell 100", "give Steve EMERALD", "Steve /ah sell 50",
-                "quit Steve", "Alex /ah", "click Alex 0", "click Alex 0", "join Steve");
+                "wait 0.1", "quit Steve", "Alex /ah", "click Alex 0", "click Alex 0", "join Steve");
         expect("[Steve] While you were away, 2 of your items sold for $150.00:", "[Steve]  - Diamond x1 > Alex for $100.00");
         run("quit Steve", "join Steve", "wait 0.5");
         assertEquals(1, count("While you were away"));

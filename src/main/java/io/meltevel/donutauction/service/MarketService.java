@@ -73,17 +73,18 @@ public final class MarketService {
         CompletableFuture<MarketStats> load = repository.marketStats(material, now - windowMillis());
         // The old value and timestamp are kept while loading, so cachedStats can still serve stale
         // figures.
-        market.put(material, new Cached<>(cached == null ? null : cached.value(),
-                cached == null ? 0L : cached.loadedAt(), load));
+        Cached<MarketStats> loading = new Cached<>(cached == null ? null : cached.value(),
+                cached == null ? 0L : cached.loadedAt(), load);
+        market.put(material, loading);
 
         return load.whenComplete((stats, failure) -> {
             if (failure != null) {
                 logger.fine("Market stats unavailable for " + material + ": " + failure.getMessage());
                 // Removing the entry also drops the stale value, so cachedStats shows empty stats
-                // until a load succeeds.
-                market.remove(material);
+                // until a load succeeds. An entry that invalidate or a newer load replaced is kept.
+                market.remove(material, loading);
             } else {
-                market.put(material, new Cached<>(stats, System.currentTimeMillis(), null));
+                market.replace(material, loading, new Cached<>(stats, System.currentTimeMillis(), null));
             }
         });
     }
@@ -169,7 +170,8 @@ public final class MarketService {
         // Starts a load if one is needed, so the caller can wait on that future.
         cachedPlayerStats(player);
         Cached<PlayerStats> loading = players.get(player);
-        if (loading != null && loading.refreshing() != null) {
+        // A failed refresh stays recorded until the entry goes stale; the last value stands for it.
+        if (loading != null && loading.refreshing() != null && !loading.refreshing().isCompletedExceptionally()) {
             return loading.refreshing();
         }
         return CompletableFuture.completedFuture(loading != null && loading.value() != null

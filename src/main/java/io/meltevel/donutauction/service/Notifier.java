@@ -121,6 +121,9 @@ public final class Notifier {
     // The text is built on the calling thread. Only the send, sound and title run on the seller's
     // own scheduler.
     this.onPlayer(seller, () -> {
+      if (!seller.isOnline()) {
+        return;
+      }
       this.messages().send(seller, text);
       Sounds.play(seller, this.config(), "sold");
       if (this.on("titles")) {
@@ -138,9 +141,9 @@ public final class Notifier {
           // Titles are cosmetic; a failure here must not break a sale.
         }
       }
+      // We have just told them: this one needs no second telling on join.
+      this.markReported(sold.seller(), List.of(sold.auctionId()));
     });
-    // We have just told them: this one needs no second telling on join.
-    this.markReported(sold.seller(), List.of(sold.auctionId()));
   }
 
   /** Their bid was beaten and refunded. */
@@ -349,12 +352,11 @@ public final class Notifier {
           }
         }
         Sounds.play(player, this.config(), "sold");
+        // Rows are marked only once sent, so a seller who left meanwhile is told on the next join.
+        final java.util.List<UUID> ids = new java.util.ArrayList<>();
+        records.forEach(record -> ids.add(record.auctionId()));
+        this.markReported(sellerId, ids);
       });
-
-      // Rows are marked as soon as they load, without waiting for the player task to send them.
-      final java.util.List<UUID> ids = new java.util.ArrayList<>();
-      records.forEach(record -> ids.add(record.auctionId()));
-      this.markReported(sellerId, ids);
     }).exceptionally(error -> {
       // Losing the report is acceptable; it only costs a warning.
       this.plugin.getLogger().warning("Could not load sales to report to "
