@@ -65,7 +65,7 @@ public final class AuctionEvents {
                 // for them.
                 fire.run();
             }
-        } catch (RuntimeException scheduler) {
+        } catch (RuntimeException refused) {
             // The executor refused the task; the event is dropped.
         }
     }

@@ -116,7 +116,7 @@ public final class Notifier {
         "amount", String.valueOf(sold.item().getAmount()),
         "buyer", buyerName == null ? this.messages().unknownSeller() : buyerName,
         "price", this.format.apply(net),
-        "tax_note", io.meltevel.donutauction.util.MessageUtil.trusted(tax));
+        "tax_note", MessageUtil.trusted(tax));
 
     // The text is built on the calling thread. Only the send, sound and title run on the seller's
     // own scheduler.
@@ -353,7 +353,7 @@ public final class Notifier {
         }
         Sounds.play(player, this.config(), "sold");
         // Rows are marked only once sent, so a seller who left meanwhile is told on the next join.
-        final java.util.List<UUID> ids = new java.util.ArrayList<>();
+        final List<UUID> ids = new ArrayList<>();
         records.forEach(record -> ids.add(record.auctionId()));
         this.markReported(sellerId, ids);
       });
